@@ -65,7 +65,9 @@ public class JobsTest {
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
 		jdbc.execute("DROP TABLE IF EXISTS deleted_user, cloud");
 		new ResourceDatabasePopulator(new ClassPathResource("schema.sql")).execute(dataSource);
-		jdbc.update("INSERT INTO cloud (cloud_id, cloud_name) VALUES (?, ?), (?, ?)", 1, "Cloud1", 2, "Cloud2");
+		// one sync worker, so that messages sent together make one batch
+		jdbc.update("INSERT INTO cloud (cloud_id, cloud_name, thread_size) VALUES (?, ?, ?), (?, ?, ?)", 1, "Cloud1", 1, 2,
+				"Cloud2", 0);
 		jdbc.update("INSERT INTO deleted_user (cloud_id, user_name, device_uuid) VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?), (?, ?, ?)",
 				1, "alice", "d1", 1, "alice", "d2", 1, "bob", null, 2, "carol", "d3");
 
@@ -143,7 +145,7 @@ public class JobsTest {
 	public void syncUploadJobUploadsCommitsAndCleansOrRollsBack() throws Exception {
 		String sync = base + "Cloud1/sync-upload/";
 		for (String path : new String[] { "dev1/encrypted/c1", "dev1/encrypted/c2", "dev1/chunk/c1", "dev1/chunk/c2",
-				"Portal/encrypted/c1", "Portal/chunk/c1", "dev1/encrypted/c3", "dev1/chunk/c3" }) {
+				"Portal/encrypted/c1", "Portal/chunk/c1", "dev1/encrypted/c3", "dev1/chunk/c3", "dev1/encrypted/c5" }) {
 			FileUtils.writeStringToFile(new File(sync + path), path, "UTF-8");
 		}
 		String userFolder = external + "Cloud1/erin/";
@@ -157,10 +159,12 @@ public class JobsTest {
 			assertFalse(path, new File(sync + path).exists());
 		}
 
-		// c4 is missing: the job rolls back, and the broker counts a redelivery when its consumer closes
-		String id = send("privacy_gateway_cloud1_sync", fileInfo("s2", "dev1", "c3", "c4"));
-		Queue queue = (Queue) broker.getDestination(new ActiveMQQueue("privacy_gateway_cloud1_sync"));
-		assertTrue(waitFor(150, () -> queue.getMessage(id) != null && queue.getMessage(id).getRedeliveryCounter() > 0));
+		// In one batch, s3 is uploaded and committed alone; c4 is missing, so s2 is rolled back, delivered again and,
+		// after the client's six redeliveries, moved to the dead letter queue
+		String id = send("privacy_gateway_cloud1_sync", fileInfo("s3", "dev1", "c5"), fileInfo("s2", "dev1", "c3", "c4"));
+		Queue dlq = (Queue) broker.getDestination(new ActiveMQQueue("ActiveMQ.DLQ"));
+		assertTrue(waitFor(150, () -> dlq.getMessage(id) != null));
+		assertEquals("dev1/encrypted/c5", read(userFolder + "c5"));
 		assertTrue(new File(sync + "dev1/encrypted/c3").exists());
 		assertTrue(new File(sync + "dev1/chunk/c3").exists());
 		assertFalse(new File(userFolder + "c3").exists());

@@ -65,10 +65,14 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements Sta
 	}
 
 	private void triggerJobToDeleteUserData(int cloudId, String cloudName, DeletedUser user, Cloud cloud) {
-		// Directories are deleted first. An exception from deleteExternalStorageData ends the
-		// whole run, so the remaining users wait for the next trigger.
+		// Directories are deleted first. An exception from deleteExternalStorageData skips only
+		// this user.
 		deleteMntPathForUser(cloudId, cloudName, user);
-		deleteExternalStorageDataService.deleteExternalStorageData(user.getUserName(), cloud);
+		try {
+			deleteExternalStorageDataService.deleteExternalStorageData(user.getUserName(), cloud);
+		} catch (Exception e) {
+			logger.error("Error in deleting external storage data of " + user, e);
+		}
 	}
 
 	private void deleteMntPathForUser(int cloudId, String cloudName, DeletedUser user) {

@@ -152,13 +152,14 @@ public class RestoreQueueJob extends QuartzJobBean implements Job {
 			}
 			List<Message> messageList = new ArrayList<Message>();
 			if (consumer != null) {
-				// collect messages until the queue stays empty for 30 seconds
+				// settle each message before the next is received, until the queue stays empty for 30 seconds
 				for (int i = 0; i <= 20; i++) {
 					// A batch holds at most 21 messages, for i from 0 through 20.
 					Message message = consumer.receive(30000);
 					if (message != null) {
 						fileInfo = (FileInfo) ((ObjectMessage) message).getObject();
 						messageList.add(message);
+						processMessage(message, cloud, session);
 					} else {
 						break;
 					}
@@ -168,9 +169,6 @@ public class RestoreQueueJob extends QuartzJobBean implements Job {
 					for (Message messageObj : messageList) {
 						fileInfo = (FileInfo) ((ObjectMessage) messageObj).getObject();
 						fileName = fileInfo.getFileName();
-						// The whole batch is received before any message is processed, so one
-						// message's commit or rollback also settles the others already received.
-						processMessage(messageObj, cloud, session);
 						logger.error(
 								fileInfo.getId() + " %%%%%%%%%%%%%%%%%%%%%%%%%%file name .........." + fileInfo.getFileName());
 					}
@@ -180,9 +178,6 @@ public class RestoreQueueJob extends QuartzJobBean implements Job {
 						Thread.sleep(30000);
 					} catch (InterruptedException ex) {
 					}
-					// This worker submits its own successor, and the timer submits another when
-					// this task completes.
-					callUploadFiles(cloud, executor, pool);
 				}
 				logger.debug("message queue uploaded completed..... ");
 			}

@@ -124,6 +124,7 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 	private FileInfo uploadFiles(Cloud cloud, ExecutorService executor, CompletionService<String> pool,Connection connection) {
 
 		Session session = null;
+		Connection connection1 = null;
 		FileInfo fileInfo = null;
 		MessageConsumer consumer = null;
 		String fileName = "";
@@ -135,7 +136,7 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 				logger.error(".....connection pool not open......" + e);
 				// retry once on a fresh connection
 				try {
-				Connection connection1 = connectionFactory.createConnection();
+				connection1 = connectionFactory.createConnection();
 				connection1.start();
 
 				session = connection1.createSession(true, Session.CLIENT_ACKNOWLEDGE);
@@ -156,12 +157,13 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 			List<Message> messageList = new ArrayList<>();
 			if (consumer != null) {
 				logger.debug("Connected bean factory consumer ..: "+consumer);
-				// collect a batch of messages, stopping early when none arrives within a minute
+				// settle each message before the next is received, stopping early when none arrives within a minute
 				int i = 0;
 				while (i <= 20) {
 					Message message = consumer.receive(60000);
 					if (message != null) {
 						messageList.add(message);
+						processMessage(message, cloud, session);
 					} else {
 						break;
 					}
@@ -172,7 +174,6 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 				for (Message messageObj : messageList) {
 					fileInfo = (FileInfo) ((ObjectMessage) messageObj).getObject();
 					fileName = fileInfo.getFileName();
-					processMessage(messageObj, cloud,session);
 					logger.error(fileInfo.getId() + " %%%%%%%%%%%%%%%%%%%%%%%%%%5"
 							+ "file name .........." + fileInfo.getFileName());
 					
@@ -184,7 +185,6 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 					}catch (InterruptedException ie) {
 						
 					}
-					callUploadFiles(cloud,executor,pool,connection);
 					
 				}
 				logger.debug("message upload completed..... ");
@@ -201,6 +201,9 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 				}
 				if (session != null) {
 					session.close();
+				}
+				if (connection1 != null) {
+					connection1.close();
 				}
 				logger.debug(" session and consumer closed................." + fileName);
 			} catch (JMSException e) {
