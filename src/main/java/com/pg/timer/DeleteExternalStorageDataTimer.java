@@ -39,7 +39,7 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements Sta
 	}
 
 	@Override
-	protected void executeInternal(JobExecutionContext arg0) throws JobExecutionException {
+	protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
 		logger.debug("@@@ Delete JOB STARTED for delete blob...");
 		
 		try {
