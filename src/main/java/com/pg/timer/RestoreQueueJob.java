@@ -144,7 +144,7 @@ public class RestoreQueueJob extends QuartzJobBean implements Job {
 				}
 			}
 			// Example: cloud "Cloud1" gives "privacy_gateway_backup_cloud1_bkp".
-			String queueName = "privacy_gateway" + "_" + "backup" + "_" + cloud.getCloudName() + "_bkp";
+			String queueName = "privacy_gateway_backup_" + cloud.getCloudName() + "_bkp";
 			queueName = queueName.toLowerCase();
 			ActiveMQQueue queue = new ActiveMQQueue(queueName + "?consumer.retroactive=true");
 			if (session != null) {
@@ -257,7 +257,7 @@ public class RestoreQueueJob extends QuartzJobBean implements Job {
 			logger.debug("Processing " + fileInfo.getFileName());
 			boolean isFileUploaded = uploadFile(fileInfo, cloud);
 			if (isFileUploaded) {
-				acknowlwdgeAndCloseSession(message, cloud, session, fileInfo);
+				acknowledgeAndCommitSession(message, cloud, session, fileInfo);
 
 			} else {
 				logger.error(fileInfo.getFileName() + "................move file to bkp queue .............");
@@ -275,7 +275,7 @@ public class RestoreQueueJob extends QuartzJobBean implements Job {
 		}
 	}
 
-	private void acknowlwdgeAndCloseSession(Message message, Cloud cloud, Session session, FileInfo fileInfo)
+	private void acknowledgeAndCommitSession(Message message, Cloud cloud, Session session, FileInfo fileInfo)
 			throws JMSException {
 		// JMS ignores acknowledge in a transacted session; the commit is what removes the message.
 		message.acknowledge();
