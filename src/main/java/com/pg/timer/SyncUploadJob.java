@@ -80,7 +80,6 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 			val = PCHelperConstant.getThreadLimit();
 		}
 		logger.debug(" threads val........"+val);
-		int i =0;
 		int threadSize =(int) val ;
 		executor = Executors.newFixedThreadPool(threadSize);
 	
@@ -101,7 +100,7 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 			
 			checkThreadStatusAndStartUpload(cloud, executor, pool, connection);
 
-			for(i=0; i<threadSize;i++) {
+			for(int i=0; i<threadSize;i++) {
 				logger.debug("Creating thread for first time>>>>>>>>> i value::"+i);
 				callUploadFiles(cloud, executor, pool, connection);
 			}
@@ -191,7 +190,7 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 			}
 
 		} catch (Exception e) {
-			logger.error(""+"exception inside BackupUploadJob .... " + e);
+			logger.error("exception inside BackupUploadJob .... " + e);
 			logger.trace("" +e);
 		} finally {
 			try {
